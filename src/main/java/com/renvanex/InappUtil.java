@@ -336,6 +336,7 @@ public class InappUtil implements IabBroadcastReceiver.IabBroadcastListener {
     {
         if (mBroadcastReceiver != null) {
             context.unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
         }
         Log.d(TAG, "Destroying helper.");
         if (mHelper != null) {

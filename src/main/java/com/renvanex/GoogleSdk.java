@@ -12,7 +12,7 @@ import org.cocos2dx.javascript.AppActivity;
 public class GoogleSdk {
 
     private static final String TAG = "GoogleSdk";
-    static final int RC_SIGN_IN = 9001;
+    private static final int RC_SIGN_IN = 9001;
 
     private AppActivity context;
     private GoogleSignInClient signInClient;

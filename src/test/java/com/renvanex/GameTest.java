@@ -143,6 +143,14 @@ public class GameTest {
     }
 
     @Test
+    public void billingWithoutPlayStoreIsComplainedOf() {
+        shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+        setUpBilling();
+        assertTrue(log("InappUtil").contains("Problem setting up in-app billing"));
+        assertFalse(shadowOf(app).hasReceiverForIntent(PURCHASES_UPDATED));
+    }
+
+    @Test
     public void signInReachesGame() {
         setUpBilling();
         Intent screen = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -65,8 +65,7 @@ public class Sdk {
             @Override
             public void run() {
                 Gson gson = new Gson();
-                HashMap<String, String> gotHashMap = new HashMap<String, String>();
-                HashMap<String, String> extra = gson.fromJson(extraStr, gotHashMap.getClass());
+                HashMap<String, String> extra = gson.fromJson(extraStr, HashMap.class);
                 Bundle bundle = new Bundle();
                 for(HashMap.Entry<String, String> entry : extra.entrySet()){
                     bundle.putString(entry.getKey(), String.valueOf(entry.getValue()));
